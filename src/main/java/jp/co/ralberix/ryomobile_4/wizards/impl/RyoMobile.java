@@ -510,6 +510,8 @@ import org.json.JSONObject;
 				sResultAuth = "(CODE:10013)";
 				Log.e("SAM_RYOMOBILE", "ERROR: authCard(), IOException:" + ioe.toString());
 				yourLog("ERROR: Network is not available (code=10013)", Toast.LENGTH_LONG);
+			} finally {
+				updateHttpClient.getConnectionManager().shutdown();
 			}
 		}
 		Log.i("SAM_RYOMOBILE", "authCard(SN:"+card_sn+")="+fResultAuth);
@@ -609,12 +611,14 @@ import org.json.JSONObject;
 			Log.e("SAM_RYOMOBILE", "ERROR: getBalance(), ClientProtocolException:" + cpe.toString());
 		} catch (IOException ioe) {
 			Log.e("SAM_RYOMOBILE", "ERROR: getBalance(), IOException:" + ioe.toString());
+		} finally {
+			updateHttpClient.getConnectionManager().shutdown();
 		}
 		return sRetAmount;
 	}
 	
 	/**
-	 * The result is true only for HTTP 200 with DN exactly "YES". Only in that case are the
+	 * The result is true only for HTTP 200 with DN exactly "YES" and a PASSWD. Only in that case are the
 	 * entered number and the returned password stored as the account credentials.
 	 */
 	public boolean registNumber(String sn, String sNumber) {
@@ -679,16 +683,13 @@ import org.json.JSONObject;
 
 					//DNが確認できれば成功
 					if(DN.equals("YES")) {
+						String sPassword = mainJSONObject.getString("PASSWD").toString();
 						bRet = true;
 						
 						Toast toast = Toast.makeText(parent.getBaseContext(), "REGISTERED: " + sNumber, Toast.LENGTH_LONG);
 						toast.setGravity(Gravity.CENTER|Gravity.CENTER, 0, 0);
 						toast.show();
 						
-						// PASSWD is read after the toast, so a missing PASSWD still shows
-						// "REGISTERED" even though the method then returns true without saving
-						// anything.
-						String sPassword = mainJSONObject.getString("PASSWD").toString();
 						Log.i("SAM_RYOMOBILE", "ice_regist: DN="+DN);
 						
 
@@ -722,6 +723,8 @@ import org.json.JSONObject;
 		} catch (IOException ioe) {
 			Log.e("SAM_RYOMOBILE", "ERROR: registNumber(), IOException:" + ioe.toString());
 			yourLog("ERROR: Network is not available (code=10023)", Toast.LENGTH_LONG);
+		} finally {
+			updateHttpClient.getConnectionManager().shutdown();
 		}
 		
 		return bRet;
