@@ -229,11 +229,11 @@ import org.json.JSONObject;
 
 	@Override
 	public String getDefaultFieldSummary(String fieldName) {
-		Integer res = (Integer) SUMMARIES.get(fieldName);
+		Integer res = SUMMARIES.get(fieldName);
 		if (res != null) {
 			// Unknown keys, including S_NUMBER_DISPLAY when it is not passed in, fall back to an
 			// empty summary.
-			return parent.getString((int) res);
+			return parent.getString(res);
 		}
 		return "";
 	}
