@@ -129,7 +129,6 @@ import org.json.JSONObject;
 			}
 			
 		} else {
-			PreferenceCategory pAppInfo = (PreferenceCategory) findPreference("key_phone"); 
 			String sNumber = myCard.get("PHONE_NUMBER", ""); 
 			
 			// A number from the card that starts with "050" and is longer than 8 characters forces
@@ -140,14 +139,14 @@ import org.json.JSONObject;
 				numberDisplay.setEnabled(false);
 				numberDisplay.setChecked(true);
 				numberDisplay.setSelectable(false);
-				if(pAppInfo != null) { pAppInfo.setShouldDisableView(true);}
+				if(pPhone != null) { pPhone.setShouldDisableView(true);}
 			} else if(sNumber.startsWith("090") || sNumber.startsWith("080") || sNumber.startsWith("070")) {
 				//カードの中の番号がモバイルなら
 				phoneNumber.setEnabled(false);
 				numberDisplay.setEnabled(false);
 				numberDisplay.setChecked(true);
 				numberDisplay.setSelectable(false);
-				if(pAppInfo != null) { pAppInfo.setShouldDisableView(true);}
+				if(pPhone != null) { pPhone.setShouldDisableView(true);}
 			} else {
 				//カードの中の番号がモバイルでなければ端末の番号を取得
 				sNumber = this.getPhoneNumber();
