@@ -254,14 +254,12 @@ import org.json.JSONObject;
 	public String getPhoneNumber() {
 		TelephonyManager telephonyMgr = (TelephonyManager) parent.getApplicationContext().getSystemService(
 				Context.TELEPHONY_SERVICE);
-		String phoneNumber = telephonyMgr.getLine1Number();
-		return phoneNumber;
+		return telephonyMgr.getLine1Number();
 	}
 	public String getDeviceID() {
 		TelephonyManager telephonyMgr = (TelephonyManager) parent.getApplicationContext().getSystemService(
 				Context.TELEPHONY_SERVICE);
-		String deviceId = telephonyMgr.getDeviceId();
-		return deviceId;
+		return telephonyMgr.getDeviceId();
 	}
 	
 	
@@ -271,9 +269,6 @@ import org.json.JSONObject;
 	public SipProfile buildAccount(SipProfile account) {
 		// buildAccount trusts the card data saved by a previous successful authCard; it does not
 		// use the values typed into the SN and ID fields.
-		String sCardSn = cardSN.getText();
-		String sCardId = cardID.getText();
-		
 		CardInfo myCard = new CardInfo(parent.getBaseContext(), 0);
 		myCard.getAll();
 		
