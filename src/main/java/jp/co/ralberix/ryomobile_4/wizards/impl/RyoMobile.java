@@ -34,6 +34,7 @@ import jp.co.ralberix.ryomobile_4.utils.PreferencesWrapper;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -371,7 +372,7 @@ import org.json.JSONObject;
 		// Lets this method do network I/O on the calling thread. Above API 9 the thread policy
 		// would otherwise reject the HTTP call, and the looser policy stays in place for that
 		// thread afterwards.
-		if(Build.VERSION.SDK_INT > 9) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -431,7 +432,7 @@ import org.json.JSONObject;
 				int updateServerResponse = updateResponse.getStatusLine().getStatusCode();
 	
 				
-				if (updateServerResponse == 200) {
+				if (updateServerResponse == HttpStatus.SC_OK) {
 					HttpEntity updateResponseEntity = updateResponse.getEntity();
 	
 					BufferedReader upLineReader = new BufferedReader(new InputStreamReader(
@@ -557,7 +558,7 @@ import org.json.JSONObject;
 	public String getBalance(String sn) {
 		String sRetAmount = "";
 		
-		if(Build.VERSION.SDK_INT > 9) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -575,7 +576,7 @@ import org.json.JSONObject;
 			int updateServerResponse = updateResponse.getStatusLine().getStatusCode();
 				
 
-			if (updateServerResponse == 200) {
+			if (updateServerResponse == HttpStatus.SC_OK) {
 				HttpEntity updateResponseEntity = updateResponse.getEntity();
 
 				BufferedReader upLineReader = new BufferedReader(new InputStreamReader(
@@ -618,7 +619,7 @@ import org.json.JSONObject;
 	public boolean registNumber(String sn, String sNumber) {
 		boolean bRet = false;
 		
-		if(Build.VERSION.SDK_INT > 9) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -657,7 +658,7 @@ import org.json.JSONObject;
 			int updateServerResponse = updateResponse.getStatusLine().getStatusCode();
 				
 
-			if (updateServerResponse == 200) {
+			if (updateServerResponse == HttpStatus.SC_OK) {
 				HttpEntity updateResponseEntity = updateResponse.getEntity();
 
 				BufferedReader upLineReader = new BufferedReader(new InputStreamReader(
