@@ -682,7 +682,7 @@ import org.json.JSONObject;
 						bRet = true;
 						
 						Toast toast = Toast.makeText(parent.getBaseContext(), "REGISTERED: " + sNumber, Toast.LENGTH_LONG);
-						toast.setGravity(Gravity.CENTER|Gravity.CENTER, 0, 0);
+						toast.setGravity(Gravity.CENTER, 0, 0);
 						toast.show();
 						
 						Log.i("SAM_RYOMOBILE", "ice_regist: DN="+DN);
